@@ -282,7 +282,7 @@ public class LanguageServerExplorerView extends ViewPart {
 		IActionBars bars = getViewSite().getActionBars();
 		IToolBarManager tb = bars.getToolBarManager();
 
-		findAction = action(Messages.explorer_findReplace, Messages.explorer_findReplaceTooltip, ISharedImages.IMG_OBJ_ELEMENTS,
+		findAction = action(Messages.explorer_findReplace, Messages.explorer_findReplaceTooltip, ISharedImages.IMG_OBJ_ELEMENT,
 				() -> withActiveTab(IDetailTab::openFind));
 		// Bind to the standard Find/Replace command and publish the global handler so the
 		// global keybinding routes to it.

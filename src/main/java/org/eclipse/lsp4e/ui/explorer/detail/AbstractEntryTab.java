@@ -552,7 +552,7 @@ public abstract class AbstractEntryTab extends Composite implements IDetailTab {
 	private Color levelColor(final LogLevel level) {
 		// The switch covers every level, so it has no default branch.
 		return switch (level) {
-		case ERROR -> JFaceResources.getColorRegistry().get(JFaceResources.ERROR_COLOR);
+		case ERROR -> JFaceResources.getColorRegistry().get(org.eclipse.jface.preference.JFacePreferences.ERROR_COLOR);
 		case WARNING -> this.display.getSystemColor(SWT.COLOR_DARK_YELLOW);
 		case INFO -> this.display.getSystemColor(SWT.COLOR_DARK_BLUE);
 		case LOG -> null;
