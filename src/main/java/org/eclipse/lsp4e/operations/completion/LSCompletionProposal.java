@@ -135,6 +135,7 @@ public class LSCompletionProposal implements ICompletionProposal, ICompletionPro
 			final Map<Integer, List<int[]>> groups) throws BadLocationException {
 		final LinkedModeModel model = new LinkedModeModel();
 		int sequence = 0;
+		boolean grouped = false;
 		for (final List<int[]> stops : groups.values()) {
 			final LinkedPositionGroup group = new LinkedPositionGroup();
 			try {
@@ -143,11 +144,13 @@ public class LSCompletionProposal implements ICompletionProposal, ICompletionPro
 					group.addPosition(new LinkedPosition(doc, start + stop[1], stop[2], stop == stops.get(0) ? sequence++ : LinkedPositionGroup.NO_STOP));
 				}
 				model.addGroup(group);
+				grouped = true;
 			} catch (final BadLocationException e) {
 				// Nested placeholders overlap, which linked mode refuses: such a tab stop is skipped.
 			}
 		}
-		if (model.getTabStopSequence().isEmpty()) {
+		// The tab stop sequence is only filled by the install, so the groups added tell.
+		if (!grouped) {
 			return;
 		}
 		model.forceInstall();
