@@ -241,6 +241,7 @@ public class LanguageServerWrapper {
 		LanguageServerPlugin.logError(message);
 		TraceManager.getInstance().addProcessLog(this, LogLevel.ERROR, message);
 		future.completeExceptionally(error);
+		serverFuture = CompletableFuture.failedFuture(error); // the future may have completed before
 		final Process p = process;
 		final Future<Void> l = listening;
 		CompletableFuture.runAsync(() -> terminate(p, l, false));
@@ -272,13 +273,16 @@ public class LanguageServerWrapper {
 		final Future<Void> l = listening;
 		final CompletableFuture<LanguageServer> future = serverFuture;
 		future.completeExceptionally(new CancellationException("Stopped")); //$NON-NLS-1$
+		// A future that already completed keeps its server, so the stopped wrapper gets a failed one.
+		final CompletableFuture<LanguageServer> stopped = CompletableFuture.failedFuture(new CancellationException("Stopped")); //$NON-NLS-1$
+		serverFuture = stopped;
 		release();
 		setState(LanguageServerState.STOPPING);
 		final CompletableFuture<?> shutdown = s == null ? CompletableFuture.completedFuture(null) : s.shutdown().thenRun(s::exit);
 		shutdown.orTimeout(STOP_TIMEOUT_SECONDS, TimeUnit.SECONDS).whenComplete((r, e) -> CompletableFuture.runAsync(() -> {
 			terminate(p, l, true);
 			synchronized (this) {
-				if (state == LanguageServerState.STOPPING && serverFuture == future) {
+				if (state == LanguageServerState.STOPPING && serverFuture == stopped) {
 					commandLine = null;
 					setState(LanguageServerState.STOPPED);
 				}
