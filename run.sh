@@ -30,7 +30,7 @@ list=("$batik" target/org.eclipse.lsp4e-*-SNAPSHOT.jar)
 [ "${1:-}" = test ] && list+=(target/org.eclipse.lsp4e-*-tests.jar)
 for jar in "$bundles"/*.jar; do
 	case $(basename "$jar") in
-	batik-* | xml-apis-ext-* | xmlgraphics-commons-* | commons-logging-* | org.eclipse.osgi-*) ;;
+	batik-* | xml-apis-ext-* | xmlgraphics-commons-* | commons-logging-* | org.eclipse.osgi-* | org.eclipse.equinox.launcher-*) ;;
 	*) list+=("$jar") ;;
 	esac
 done
@@ -58,5 +58,6 @@ if [ "${1:-}" = test ]; then
 fi
 x=()
 [ -z "${DISPLAY:-}" ] && x=(xvfb-run -a -s "-screen 0 1600x1000x24")
-exec "${x[@]}" "$JAVA_HOME/bin/java" "${args[@]}" -cp "$osgi" org.eclipse.core.runtime.adaptor.EclipseStarter \
+exec "${x[@]}" "$JAVA_HOME/bin/java" "${args[@]}" -Dosgi.framework="file:$root/$osgi" \
+	-cp "$(ls "$bundles"/org.eclipse.equinox.launcher-*.jar)" org.eclipse.equinox.launcher.Main \
 	-configuration "$config" -data "$workspace" -application org.eclipse.ui.ide.workbench -consoleLog -nosplash
