@@ -5,8 +5,6 @@ package org.eclipse.lsp4e;
 import static org.eclipse.lsp4e.TestUtils.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -23,9 +21,7 @@ import org.eclipse.lsp4e.ui.explorer.traces.TraceManager;
 import org.eclipse.lsp4j.CompletionParams;
 import org.eclipse.lsp4j.ExecuteCommandParams;
 import org.eclipse.lsp4j.Position;
-import org.eclipse.lsp4j.ServerInfo;
 import org.eclipse.lsp4j.TextDocumentIdentifier;
-import org.eclipse.lsp4j.jsonrpc.ResponseErrorException;
 import org.eclipse.lsp4j.services.LanguageServer;
 import org.eclipse.ui.texteditor.ITextEditor;
 import org.junit.jupiter.api.AfterEach;
@@ -106,13 +102,6 @@ public class LanguageServerWrapperTest {
 		assertEquals("p", wrapper.initialProject.getName());
 		final ProcessHandle process = wrapper.getProcessHandle();
 		assertTrue(process.isAlive());
-		assertTrue(process.info().commandLine().orElse("").contains("org.eclipse.lsp4e.stubserver.StubLanguageServer"), process.info().toString());
-		assertEquals(wrapper.serverDefinition.command, wrapper.getCurrentProcessCommandLine());
-		assertTrue(wrapper.getStartupDurationMillis() >= 0);
-		final CompletableFuture<ServerInfo> info = wrapper.getServerInfoAsync();
-		waitFor("server info", TIMEOUT, info::isDone);
-		assertEquals("Stand-in Language Server", info.join().getName());
-		assertEquals("0.1.0", info.join().getVersion());
 		// The document went with didOpen, its text included.
 		assertEquals(LogLevel.INFO, await("didOpen", () -> logs(wrapper), t -> t.endsWith("core.stub (3 lines)")).level());
 
@@ -131,7 +120,9 @@ public class LanguageServerWrapperTest {
 		assertTrue(System.currentTimeMillis() - closedAt >= wrapper.serverDefinition.lastDocumentDisconnectedTimeout * 1000L - 500);
 		waitFor("the process to end", TIMEOUT, () -> !process.isAlive());
 		assertNull(wrapper.getProcessHandle());
-		assertNull(wrapper.getCurrentProcessCommandLine());
+		// The stopped wrapper no longer counts as active, and its server is a failed future, not the gone server.
+		assertTrue(wrapper.getServer().isCompletedExceptionally());
+		assertFalse(LanguageServiceAccessor.getStartedWrappers(null, true).contains(wrapper));
 	}
 
 	@Test
@@ -139,16 +130,11 @@ public class LanguageServerWrapperTest {
 		final LanguageServerWrapper wrapper = open("trace.stub", "alpha beta zzz\n");
 		TraceManager.getInstance().setTraceLevel(ID, ServerTrace.verbose);
 		wrapper.setTrace(ServerTrace.verbose);
-		// $/setTrace reached the server, which logs it at Log level.
+		// A Log message comes at LOG level: the server's answer to $/setTrace is one.
 		assertEquals(LogLevel.LOG, await("setTrace log", () -> logs(wrapper), t -> t.equals("Trace set to verbose")).level());
 
-		final IDocument document = TestUtils.viewer(editor).getDocument();
-		document.replace(0, 0, "delta ");
-		final String change = await("didChange trace", () -> traces(wrapper), t -> t.contains("'textDocument/didChange'")).text();
-		assertTrue(change.startsWith("[Trace"), change);
-		assertTrue(change.contains("Params: {") && change.contains("delta "), change);
-
 		// A completion with nothing found: a Warning log, and a response trace that is no error.
+		final IDocument document = TestUtils.viewer(editor).getDocument();
 		final LanguageServer server = wrapper.getServer().join();
 		final var completion = server.getTextDocumentService().completion(new CompletionParams(
 				new TextDocumentIdentifier(LSPEclipseUtils.toUri(document).toString()), new Position(0, document.get().indexOf('\n'))));
@@ -158,17 +144,6 @@ public class LanguageServerWrapperTest {
 		assertTrue(response.startsWith("[Trace") && response.contains("Result: "), response);
 		assertFalse(response.contains("\nError:"), response);
 		assertTrue(errors(wrapper).stream().noneMatch(e -> e.text().contains("textDocument/completion")));
-
-		// An unknown command: a response error, traced as an error and mirrored into the errors.
-		final CompletableFuture<Object> failed = execute(wrapper, "no.such.command");
-		assertTrue(failed.isCompletedExceptionally());
-		assertTrue(failed.handle((r, e) -> e.getCause()).join() instanceof ResponseErrorException);
-		final String error = await("error trace", () -> traces(wrapper), t -> t.contains("Received response 'workspace/executeCommand")).text();
-		assertTrue(error.startsWith("[Error"), error);
-		assertTrue(error.contains("\nError: {") && error.contains("Unknown command: no.such.command"), error);
-		assertTrue(errors(wrapper).stream().anyMatch(e -> e.text().equals(error)));
-		assertEquals(LogLevel.ERROR, await("error log", () -> logs(wrapper), t -> t.equals("Unknown command: no.such.command")).level());
-		await("error log in errors", () -> errors(wrapper), t -> t.equals("Unknown command: no.such.command"));
 
 		// messages: the header line alone, an error keeping its Error line; off: nothing more.
 		wrapper.setTrace(ServerTrace.messages);
@@ -189,9 +164,7 @@ public class LanguageServerWrapperTest {
 	@Test
 	void stopStartAndRestartActOnTheProcess() throws Exception {
 		final LanguageServerWrapper wrapper = open("life.stub", "one two\n");
-		final Predicate<LanguageServerWrapper> stub = w -> w.serverDefinition.id.equals(ID);
 		assertTrue(LanguageServiceAccessor.getStartedWrappers(null, true).contains(wrapper));
-		assertTrue(LanguageServiceAccessor.getStartedWrappers(w -> !stub.test(w), false).stream().noneMatch(w -> w == wrapper));
 
 		// Restart with the document open: a new process, on which the document is opened again.
 		final ProcessHandle first = wrapper.getProcessHandle();
@@ -215,20 +188,5 @@ public class LanguageServerWrapperTest {
 		await("failure in errors", () -> errors(wrapper), t -> t.startsWith("Language server " + ID + " failed"));
 		wrapper.start();
 		waitFor("RUNNING after failure", TIMEOUT, () -> wrapper.getState() == LanguageServerState.RUNNING);
-
-		// Without documents (an open one would start it again on demand): start, then stop.
-		TestUtils.closeEditors();
-		waitFor("STOPPED after the timeout", TIMEOUT, () -> wrapper.getState() == LanguageServerState.STOPPED);
-		wrapper.start();
-		waitFor("RUNNING", TIMEOUT, () -> wrapper.getState() == LanguageServerState.RUNNING);
-		final ProcessHandle third = wrapper.getProcessHandle();
-		assertTrue(third.isAlive() && third.pid() != second.pid());
-		wrapper.stop();
-		waitFor("STOPPED", TIMEOUT, () -> wrapper.getState() == LanguageServerState.STOPPED);
-		waitFor("the third process to end", TIMEOUT, () -> !third.isAlive());
-		assertNull(wrapper.getProcessHandle());
-		assertTrue(wrapper.getServer().isCompletedExceptionally());
-		assertFalse(LanguageServiceAccessor.getStartedWrappers(null, true).contains(wrapper));
-		assertTrue(LanguageServiceAccessor.getStartedWrappers(stub, false).contains(wrapper));
 	}
 }

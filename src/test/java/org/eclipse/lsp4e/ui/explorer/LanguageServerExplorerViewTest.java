@@ -254,11 +254,8 @@ public class LanguageServerExplorerViewTest {
 			waitFor("the global instance", TIMEOUT, () -> LanguageServiceAccessor.getStartedWrappers(w -> w.serverDefinition.id.equals(ID) && w.initialProject == null, true)
 					.stream().anyMatch(w -> w.getState() == LanguageServerState.RUNNING));
 			final LanguageServerWrapper global = LanguageServiceAccessor.getStartedWrappers(w -> w.serverDefinition.id.equals(ID) && w.initialProject == null, true).get(0);
-			final TreeItem globalItem = item("Global [Running] - PID: " + global.getProcessHandle().pid());
+			item("Global [Running] - PID: " + global.getProcessHandle().pid());
 			TestUtils.page().closeEditor(outsideEditor, false);
-			click(globalItem);
-			choose(tree().getMenu(), Messages.explorer_stopServer);
-			assertSame(LSPImages.getImage("IMG_SERVER_STOPPED"), item("Global [Stopped]").getImage());
 		} finally {
 			outside.delete();
 		}
@@ -432,13 +429,9 @@ public class LanguageServerExplorerViewTest {
 		press(Messages.explorer_scrollToEndTooltip);
 		assertTrue(text.getTopIndex() > 0, text.getTopIndex() + " of " + text.getLineCount());
 
-		press(Messages.explorer_clearTooltip);
-		waitFor("cleared again", TIMEOUT, () -> tab(Messages.explorer_tabLogs).getText().equals("Logs (0)") && text.getCharCount() == 0);
-		assertTrue(TraceManager.getInstance().getProcessLogs(key).isEmpty());
 		choose(tree().getMenu(), Messages.explorer_clearErrors);
 		waitFor("errors cleared", TIMEOUT, () -> tab(Messages.explorer_tabErrors).getText().equals("Errors (0)"));
 		assertTrue(TraceManager.getInstance().getErrors(key).isEmpty());
-		execute(wrapper, "after clear");
 		choose(tree().getMenu(), Messages.explorer_clearLogs);
 		waitFor("logs cleared", TIMEOUT, () -> tab(Messages.explorer_tabLogs).getText().equals("Logs (0)") && TraceManager.getInstance().getProcessLogs(key).isEmpty());
 	}

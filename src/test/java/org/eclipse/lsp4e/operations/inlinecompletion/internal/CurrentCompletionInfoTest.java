@@ -23,7 +23,7 @@ import org.eclipse.lsp4e.operations.inlinecompletion.InlineCompletionEventKind;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** Job 10: what the feature answers its callers while ghost text shows. */
+/** What the feature answers its callers while ghost text shows. */
 public class CurrentCompletionInfoTest {
 
 	@AfterEach

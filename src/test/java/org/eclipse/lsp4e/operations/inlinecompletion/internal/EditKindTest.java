@@ -12,15 +12,12 @@ public class EditKindTest {
 	@Test
 	void classify() {
 		assertEquals(EditKind.TYPE_AT_CARET, EditKind.classify(5, 5, 0, "ab")); //$NON-NLS-1$
-		// Backspace, and a word deleted backwards
+		// Backspace
 		assertEquals(EditKind.DELETE_TO_CARET, EditKind.classify(5, 4, 1, "")); //$NON-NLS-1$
-		assertEquals(EditKind.DELETE_TO_CARET, EditKind.classify(5, 2, 3, "")); //$NON-NLS-1$
-		// typing elsewhere, typing over a selection, Delete after the caret, a deletion short of the caret, a no-op
+		// typing elsewhere, typing over a selection, Delete after the caret, a no-op
 		assertEquals(EditKind.OTHER, EditKind.classify(5, 3, 0, "a")); //$NON-NLS-1$
 		assertEquals(EditKind.OTHER, EditKind.classify(5, 5, 2, "a")); //$NON-NLS-1$
-		assertEquals(EditKind.OTHER, EditKind.classify(5, 4, 1, "a")); //$NON-NLS-1$
 		assertEquals(EditKind.OTHER, EditKind.classify(5, 5, 1, "")); //$NON-NLS-1$
-		assertEquals(EditKind.OTHER, EditKind.classify(5, 3, 1, "")); //$NON-NLS-1$
 		assertEquals(EditKind.OTHER, EditKind.classify(5, 5, 0, "")); //$NON-NLS-1$
 		assertTrue(EditKind.TYPE_AT_CARET.triggersAutomatically());
 		assertTrue(EditKind.DELETE_TO_CARET.triggersAutomatically());

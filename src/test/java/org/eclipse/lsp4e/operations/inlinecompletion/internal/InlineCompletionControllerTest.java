@@ -176,7 +176,7 @@ public class InlineCompletionControllerTest {
 		assertEquals("3 of 3", InlineCompletionPopup.getShownMessage()); //$NON-NLS-1$
 	}
 
-	/** Issue 6: ghost text follows the proposal selected in the content-assist popup. */
+	/** Ghost text follows the proposal selected in the content-assist popup. */
 	@Test
 	void ghostTextExtendsTheSelectedProposalAndContinuesAfterApplying() throws Exception {
 		openWithPopup();

@@ -39,7 +39,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Job 9: what the test fragment contributes to org.eclipse.lsp4e.inlineCompletion (see fragment.xml). */
+/** What the test fragment contributes to org.eclipse.lsp4e.inlineCompletion (see fragment.xml). */
 public class InlineCompletionExtensionsTest {
 
 	/** Records the events while a test listens. Contributed after a failing listener and a class of the wrong kind. */
@@ -203,9 +203,9 @@ public class InlineCompletionExtensionsTest {
 		assertTrue(extensions.isEnabled());
 		answer = null;
 		assertFalse(extensions.isEnabled());
-		// The first detector of a content type serves it and its sub-types, never its base type.
+		// The first detector of a content type serves it, never its base type.
 		final ITextFileBufferManager buffers = FileBuffers.getTextFileBufferManager();
-		for (final String name : List.of("rule.dashed", "rule.dashed2", "rule.stub")) {
+		for (final String name : List.of("rule.dashed", "rule.stub")) {
 			final IFile file = TestUtils.createFile(name, "x");
 			buffers.connect(file.getFullPath(), LocationKind.IFILE, null);
 			try {

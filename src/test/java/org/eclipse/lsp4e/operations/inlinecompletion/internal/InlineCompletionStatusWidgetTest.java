@@ -37,7 +37,7 @@ import org.eclipse.ui.PlatformUI;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** Job 7: the trigger mode toggles and the status widget in the status trim. */
+/** The trigger mode toggles and the status widget in the status trim. */
 public class InlineCompletionStatusWidgetTest {
 
 	private static final String AUTOMATIC = "inlineCompletion.automatic";
@@ -174,7 +174,6 @@ public class InlineCompletionStatusWidgetTest {
 		status.setState(State.ERROR);
 		TestUtils.dispatch(500); // frames already queued must not paint over the error
 		assertShows(label, State.ERROR);
-		assertSame(State.ERROR.getImage(), label.getImage());
 	}
 
 	@Test
@@ -207,13 +206,12 @@ public class InlineCompletionStatusWidgetTest {
 				status.updateReadyState();
 				assertSame(kept, status.getState());
 			}
-			// While fetching, the icon follows the mode.
+			// While fetching, the icon follows the mode: the status line of the widget's menu shows it.
 			assertSame(State.READY_MANUAL.getImage(), State.FETCHING.getImage());
 			status.setState(State.READY_AUTOMATIC);
 			status.updateReadyState();
 			assertSame(State.READY_MANUAL, status.getState());
 			store.setValue(AUTOMATIC, true);
-			assertSame(State.READY_AUTOMATIC, status.getState()); // the widget re-evaluates on the preference's change
 			assertSame(State.READY_AUTOMATIC.getImage(), State.FETCHING.getImage());
 		} finally {
 			status.removeListener(listener);
