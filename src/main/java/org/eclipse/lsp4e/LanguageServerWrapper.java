@@ -46,7 +46,6 @@ import org.eclipse.lsp4j.SetTraceParams;
 import org.eclipse.lsp4j.SynchronizationCapabilities;
 import org.eclipse.lsp4j.TextDocumentClientCapabilities;
 import org.eclipse.lsp4j.TextDocumentContentChangeEvent;
-import org.eclipse.lsp4j.TextDocumentIdentifier;
 import org.eclipse.lsp4j.TextDocumentItem;
 import org.eclipse.lsp4j.TextDocumentSyncKind;
 import org.eclipse.lsp4j.TextDocumentSyncOptions;
@@ -390,7 +389,7 @@ public class LanguageServerWrapper {
 		connection.document.removeDocumentListener(connection);
 		final LanguageServer s = server;
 		if (s != null) {
-			s.getTextDocumentService().didClose(new DidCloseTextDocumentParams(new TextDocumentIdentifier(uri.toString())));
+			s.getTextDocumentService().didClose(new DidCloseTextDocumentParams(LSPEclipseUtils.toTextDocumentIdentifier(uri)));
 		}
 		final int generation = ++disconnectGeneration;
 		if (documents.isEmpty()) {

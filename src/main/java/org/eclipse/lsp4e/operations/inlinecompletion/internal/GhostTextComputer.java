@@ -19,7 +19,7 @@ public final class GhostTextComputer {
 	 */
 	public static @Nullable GhostText compute(final IDocument document, final int caret, final TrackedRange range,
 			final InlineCompletionCandidate candidate) {
-		if (caret < range.start() || caret > range.end() || range.end() > document.getLength()) {
+		if (!caretInRange(document, caret, range)) {
 			return null;
 		}
 		try {
@@ -43,7 +43,7 @@ public final class GhostTextComputer {
 	/** The candidate's text when the user has typed all of it into its range, else {@code null}. */
 	public static @Nullable String typedCompletion(final IDocument document, final int caret, final TrackedRange range,
 			final InlineCompletionCandidate candidate) {
-		if (caret < range.start() || caret > range.end() || range.end() > document.getLength()) {
+		if (!caretInRange(document, caret, range)) {
 			return null;
 		}
 		try {
@@ -51,6 +51,11 @@ public final class GhostTextComputer {
 		} catch (final BadLocationException e) {
 			return null;
 		}
+	}
+
+	/** Whether the caret lies in the range, and the range in the document. */
+	private static boolean caretInRange(final IDocument document, final int caret, final TrackedRange range) {
+		return caret >= range.start() && caret <= range.end() && range.end() <= document.getLength();
 	}
 
 	/**
