@@ -64,8 +64,8 @@ public class InlineCompletionStatusWidget extends WorkbenchWindowControlContribu
 
 	@Override
 	protected Control createControl(Composite parent) {
-		// The parent is either the toolbar or a composite inside it. Redraw is enabled now and
-		// disabled again on a later UI cycle if the toolbar still exists.
+		// The parent is either the toolbar or a composite inside it. Redraw is suspended now and
+		// resumed on a later UI cycle if the toolbar still exists, which repaints it with the label.
 		redrawHostingToolBar(parent);
 		CLabel control = new CLabel(parent, SWT.NONE);
 		this.label = control;
@@ -109,10 +109,10 @@ public class InlineCompletionStatusWidget extends WorkbenchWindowControlContribu
 	private static void redrawHostingToolBar(Composite parent) {
 		final Composite parentOrToolBar = parent instanceof ToolBar ? parent : parent.getParent();
 		if (parentOrToolBar instanceof ToolBar toolBar) {
-			toolBar.setRedraw(true);
+			toolBar.setRedraw(false);
 			toolBar.getDisplay().asyncExec(() -> {
 				if (!toolBar.isDisposed()) {
-					toolBar.setRedraw(false);
+					toolBar.setRedraw(true);
 				}
 			});
 		}

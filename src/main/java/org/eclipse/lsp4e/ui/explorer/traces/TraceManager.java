@@ -289,7 +289,8 @@ public class TraceManager {
 	}
 
 	private static String traceLevelPrefKey(final String key) {
-		// E.g. the key def#3 is stored under traceLevel.def#3.
+		// Callers pass the server definition's id, so the level holds across restarts: def is stored
+		// under traceLevel.def.
 		return TRACE_LEVEL_PREF_PREFIX + key;
 	}
 
