@@ -208,14 +208,14 @@ public class LanguageServerExplorerView extends ViewPart {
 	private void showDefinitionDetailFor(LanguageServersRegistry.LanguageServerDefinition definition) {
 		// Built at most once per definition and kept until the view is disposed; only
 		// removeInstance prunes the other map.
-		ServerDefinitionDetailComposite def = definitionDetails.computeIfAbsent(definition,
+		ServerDefinitionDetailComposite definitionDetail = definitionDetails.computeIfAbsent(definition,
 				d -> new ServerDefinitionDetailComposite(detailArea, d));
 		// Re-read the saved trace level.
-		def.refreshTraceLevel();
+		definitionDetail.refreshTraceLevel();
 		// Clearing currentDetail makes withActiveTab do nothing and leaves every tab action
 		// disabled while a definition is shown.
 		currentDetail = null;
-		detailLayout.topControl = def;
+		detailLayout.topControl = definitionDetail;
 		detailArea.layout();
 		updateActionStates();
 	}

@@ -214,15 +214,15 @@ public final class GhostTextLayout {
 	}
 
 	private static void addRows(String[] lines, int tabWidth, boolean movedFollows, List<String> rows) {
-		int hidden = lines.length - 1;
+		int continuationLines = lines.length - 1;
 		// At most MAX_ROWS rows result. 40 continuation lines show 29 plus a summary for 11;
 		// exactly 30 show all 30 with no summary.
-		int shown = hidden > MAX_ROWS ? MAX_ROWS - 1 : hidden;
+		int shown = continuationLines > MAX_ROWS ? MAX_ROWS - 1 : continuationLines;
 		for (int i = 1; i <= shown; i++) {
 			rows.add(sanitize(expandTabs(lines[i], 0, tabWidth)));
 		}
-		if (shown < hidden) {
-			String more = NLS.bind(Messages.InlineCompletion_moreLines, hidden - shown);
+		if (shown < continuationLines) {
+			String more = NLS.bind(Messages.InlineCompletion_moreLines, continuationLines - shown);
 			// separate the summary from the moved text that follows it
 			rows.add(movedFollows ? more + ' ' : more);
 		}
