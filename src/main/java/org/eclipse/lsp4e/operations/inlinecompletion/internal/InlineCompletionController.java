@@ -1065,7 +1065,7 @@ public final class InlineCompletionController {
 			return;
 		}
 		// Escape without modifiers dismisses the suggestion but still reaches the editor.
-		if (event.character == 0x1B && (event.stateMask & SWT.MODIFIER_MASK) == 0) {
+		if (event.character == SWT.ESC && (event.stateMask & SWT.MODIFIER_MASK) == 0) {
 			dismiss();
 			return; // doit stays, so escape keeps its other meanings
 		}
@@ -1557,8 +1557,8 @@ public final class InlineCompletionController {
 	}
 
 	/**
-	 * The editor's styles for the {@code movedLength} rows of the moved text, taken from the widget
-	 * style ranges at the source offset of each row; rows without a source get the default style.
+	 * The editor's styles for the {@code movedLength} cells of the moved text, taken from the widget
+	 * style ranges at the source offset of each cell; cells without a source get the default style.
 	 */
 	List<TextStyle> movedTextStyles(final int movedLength, final int startColumn) {
 		final Snapshot current = snapshot;
@@ -1582,16 +1582,16 @@ public final class InlineCompletionController {
 					}
 				}
 			} catch (final BadLocationException e) {
-				// The text is gone before its styles could be read; the rows get default styles.
+				// The text is gone before its styles could be read; the cells get default styles.
 				movedText = "";
 			}
 		}
 		final int[] sources = GhostTextLayout.movedRowSources(movedText, startColumn, textWidget.getTabs());
-		// Sources and ranges both ascend, so one forward walk finds each row's covering range. A
-		// row inside a gap between ranges gets the default style.
+		// Sources and ranges both ascend, so one forward walk finds each cell's covering range. A
+		// cell inside a gap between ranges gets the default style.
 		int next = 0; // both sources and ranges ascend
-		for (int row = 0; row < movedLength; row++) {
-			final int source = row < sources.length ? sources[row] : -1;
+		for (int cell = 0; cell < movedLength; cell++) {
+			final int source = cell < sources.length ? sources[cell] : -1;
 			StyleRange range = null;
 			if (source >= 0) {
 				while (next < ranges.length && ranges[next].start + ranges[next].length <= source) {
