@@ -270,8 +270,7 @@ public class LanguageServerWrapper {
 		final LanguageServer s = server;
 		final Process p = process;
 		final Future<Void> l = listening;
-		final CompletableFuture<LanguageServer> future = serverFuture;
-		future.completeExceptionally(new CancellationException("Stopped")); //$NON-NLS-1$
+		serverFuture.completeExceptionally(new CancellationException("Stopped")); //$NON-NLS-1$
 		// A future that already completed keeps its server, so the stopped wrapper gets a failed one.
 		final CompletableFuture<LanguageServer> stopped = CompletableFuture.failedFuture(new CancellationException("Stopped")); //$NON-NLS-1$
 		serverFuture = stopped;

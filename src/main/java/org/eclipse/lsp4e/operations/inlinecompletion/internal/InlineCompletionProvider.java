@@ -53,7 +53,7 @@ public class InlineCompletionProvider extends AbstractCodeMiningProvider {
 	private InlineCompletionController getController(final ISourceViewer viewer) {
 		InlineCompletionController controller = this.controller;
 		if (controller == null) {
-			controller = new InlineCompletionController(viewer, (ITextEditor) getAdapter(ITextEditor.class));
+			controller = new InlineCompletionController(viewer, getAdapter(ITextEditor.class));
 			controller.install();
 			this.controller = controller;
 		}

@@ -148,7 +148,7 @@ public class InlineCompletionStatusWidget extends WorkbenchWindowControlContribu
 			menu.add(new Action(Messages.InlineCompletion_menu_keyBindings) {
 				@Override
 				public void run() {
-					var handlerService = (IHandlerService) PlatformUI.getWorkbench()
+					var handlerService = PlatformUI.getWorkbench()
 							.getService(IHandlerService.class);
 					if (handlerService != null) {
 						try {

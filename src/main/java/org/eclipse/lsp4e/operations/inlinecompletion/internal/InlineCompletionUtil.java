@@ -56,7 +56,7 @@ public final class InlineCompletionUtil {
                 return match.end() - offset;
             }
         } else if (offset + 1 < text.length()
-                && (TWO_CHAR_WORDS.contains(text.substring(offset, offset + 2))
+                && (TWO_CHAR_WORDS.contains(text.substring(offset, offset + TWO_CHAR_LENGTH))
                 || Character.isSurrogatePair(ch, text.charAt(offset + 1)))) {
             return TWO_CHAR_LENGTH;
         }

@@ -153,7 +153,7 @@ public class InlineCompletionControllerTest {
 		open("the alphabet\n|\nend\n");
 		type("al");
 		waitGhost("phabet");
-		key((char) SWT.ESC, SWT.ESC);
+		key(SWT.ESC, SWT.ESC);
 		assertNull(controller.getShownGhostText());
 		command("trigger"); //$NON-NLS-1$
 		waitGhost("phabet");
